@@ -30,21 +30,23 @@ public class OverlayTest {
 		assertEquals("com.android.vending", info.overlayTarget);
 		assertEquals(0, info.applicationInfo.flags & ApplicationInfo.FLAG_HAS_CODE);
 		for (Field field : R.drawable.class.getFields()) {
-			int id = field.getInt(null);
-			assertEquals(field.getName(), resources.getResourceEntryName(id));
-			assertEquals("drawable", resources.getResourceTypeName(id));
-			assertNotNull(field.getName(), resources.getDrawable(id, null));
+			assertNotNull(field.getName(), resources.getDrawable(idNamed(field, "drawable"), null));
 		}
+	}
+
+	/** The field's id, once the host names it by the field's own name and the given type. */
+	private int idNamed(Field field, String type) throws Exception {
+		int id = field.getInt(null);
+		assertEquals(field.getName(), resources.getResourceEntryName(id));
+		assertEquals(type, resources.getResourceTypeName(id));
+		return id;
 	}
 
 	/** Every colour of R.color, by name, as the host resolves it. */
 	private Map<String, Integer> colors() throws Exception {
 		Map<String, Integer> colors = new TreeMap<>();
 		for (Field field : R.color.class.getFields()) {
-			int id = field.getInt(null);
-			assertEquals(field.getName(), resources.getResourceEntryName(id));
-			assertEquals("color", resources.getResourceTypeName(id));
-			colors.put(field.getName(), resources.getColor(id, null));
+			colors.put(field.getName(), resources.getColor(idNamed(field, "color"), null));
 		}
 		return colors;
 	}
@@ -88,8 +90,9 @@ public class OverlayTest {
 				"secondary_text_default_material_light", "secondary_text_default_material_dark"};
 		for (String surface : new String[] {"play_main_background", "play_card_light_background"}) {
 			int background = colors.get(surface);
+			double dark = luminance(background);
 			for (String text : texts) {
-				double light = luminance(composite(colors.get(text), background)), dark = luminance(background);
+				double light = luminance(composite(colors.get(text), background));
 				assertTrue(text + " on " + surface, (light + 0.05) / (dark + 0.05) >= 4.5);
 			}
 		}
@@ -99,8 +102,9 @@ public class OverlayTest {
 	public void variantsFollowTheirBase() throws Exception {
 		Map<String, Integer> colors = colors();
 		colors.forEach((name, color) -> {
-			Integer base = colors.get(name.replaceAll("_(disabled|half_transparent)$", ""));
-			if (name.matches(".*_(disabled|half_transparent)") && base != null) {
+			String baseName = name.replaceAll("_(disabled|half_transparent)$", "");
+			Integer base = colors.get(baseName);
+			if (!baseName.equals(name) && base != null) {
 				assertEquals(name, base & 0xffffff, color & 0xffffff);
 				assertTrue(name, name.endsWith("_disabled") ? color >>> 24 < base >>> 24 : color >>> 24 == 0x80);
 			}
